@@ -1,0 +1,120 @@
+package com.telnera.commercetoolsapiintegration.utils;
+
+import com.commercetools.api.models.error.ErrorResponse;
+import com.telnera.commercetoolsapiintegration.exception.NotFoundException;
+
+import io.vrap.rmf.base.client.AuthenticationToken;
+
+import java.util.Objects;
+
+import javax.security.auth.login.LoginException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
+
+public class HttpUtils {
+
+    private static final Logger log = LogManager.getLogger(HttpUtils.class);
+
+    public static Object exchangeForAuthToken(String url, Object requestBody, String clientId, String clientSecret)
+            throws LoginException {
+        RestTemplate restTemplate = new RestTemplate();
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth(clientId, clientSecret);
+        HttpEntity httpEntity = new HttpEntity(requestBody, (MultiValueMap) headers);
+        log.debug("URL: " + url);
+        ResponseEntity<AuthenticationToken> authResponse = null;
+        try {
+            authResponse = restTemplate.postForEntity(url, httpEntity, AuthenticationToken.class, new Object[0]);
+            if (Objects.nonNull(authResponse) && authResponse.getStatusCode().is2xxSuccessful()) {
+                return authResponse.getBody();
+            } else {
+                log.error("Error getting access token");
+                throw new LoginException("Unable to get access token for user");
+            }
+        } catch (Exception exception) {
+            log.error("Error getting access token" + System.lineSeparator() + ExceptionUtils.getStackTrace(exception));
+            throw new LoginException("Unable to get access token for user");
+        }
+    }
+
+    /**
+     * To execute HTTP POST call with bearer token
+     *
+     * @param <T>
+     * @param url
+     * @param requestBody
+     * @param accessToken
+     * @param headers
+     * @param valueType
+     * @return
+     * @throws LoginException
+     */
+    public static <T> T  postWithBearerToken(String url, Object requestBody, String accessToken,
+                                                     HttpHeaders headers, Class<T> valueType) throws LoginException {
+        log.debug("URL " + url + " bearer token ");
+
+        RestTemplate restTemplate = new RestTemplate();
+        if (!Objects.nonNull(headers)) {
+            headers = new HttpHeaders();
+        }
+        headers.setBearerAuth(accessToken);
+        headers.setContentType(MediaType.APPLICATION_JSON);
+
+        HttpEntity httpEntity = new HttpEntity(requestBody, (MultiValueMap) headers);
+        ResponseEntity<T> response = null;
+        try {
+            response = restTemplate.postForEntity(url, httpEntity, valueType, new Object[0]);
+            log.debug("response " + response.getBody().toString());
+            return response.getBody();
+        } catch (Exception exception) {
+            String message = "Error:";
+            if (Objects.nonNull(response) && response.getBody() instanceof ErrorResponse) {
+                ErrorResponse errorResponse = (ErrorResponse) response;
+                message += errorResponse.getMessage();
+            }
+
+            message += System.lineSeparator() + ExceptionUtils.getStackTrace(exception);
+
+            throw new LoginException(message);
+        }
+    }
+
+    public static <T> T getRequestWithBearerToken(String url, String accessToken, HttpHeaders headers,
+                                                  Class<T> valueType) throws LoginException, NotFoundException{
+        log.debug("URL " + url + " bearer token ");
+        RestTemplate restTemplate = new RestTemplate();
+
+        if (!Objects.nonNull(headers)) {
+            headers = new HttpHeaders();
+        }
+        headers.setBearerAuth(accessToken);
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity httpEntity = new HttpEntity(null, (MultiValueMap) headers);
+        ResponseEntity<T> response = null;
+        try {
+            response = restTemplate.exchange(url, HttpMethod.GET, httpEntity, valueType);
+            log.debug("response " + response.getBody().toString());
+            return response.getBody();
+        } catch (Exception exception) {
+            String message = "Error:";
+            if (Objects.nonNull(response) && response.getBody() instanceof ErrorResponse) {
+                ErrorResponse errorResponse = (ErrorResponse) response;
+                message += errorResponse.getMessage();
+            }
+
+            message += System.lineSeparator() + ExceptionUtils.getStackTrace(exception);
+
+            throw new LoginException(message);
+        }
+    }
+
+}
