@@ -4,7 +4,6 @@ import com.commercetools.api.client.ByProjectKeyCustomObjectsGet;
 import com.commercetools.api.client.ByProjectKeyCustomersGet;
 import com.commercetools.api.client.ProjectApiRoot;
 import com.commercetools.api.defaultconfig.ApiRootBuilder;
-import com.commercetools.api.defaultconfig.ServiceRegion;
 import com.commercetools.api.models.cart.Cart;
 import com.commercetools.api.models.custom_object.CustomObject;
 import com.commercetools.api.models.custom_object.CustomObjectPagedQueryResponse;
@@ -83,7 +82,7 @@ public class CustomerManagerService {
 
         // Check if the user is a student user
         Boolean isStudentUser = customer.getCustom() != null &&
-                customer.getCustom().getFields().values().get("student").equals(true);
+                Boolean.TRUE.equals(customer.getCustom().getFields().values().get("student"));
 
         try {
             if (isStudentUser != null && isStudentUser) {
@@ -161,7 +160,7 @@ public class CustomerManagerService {
                                 .withClientId(clientId)
                                 .withClientSecret(clientSecret)
                                 .build(),
-                        ServiceRegion.GCP_US_CENTRAL1)
+                        commerceToolsAuthUrl + "/oauth/token", commerceToolsApiUrl)
                 .build(commerceToolProjectKey);
         CustomerPagedQueryResponse queryResponse =
                 apiRoot.customers().get()
@@ -299,7 +298,7 @@ public class CustomerManagerService {
                                 .withClientId(clientId)
                                 .withClientSecret(clientSecret)
                                 .build(),
-                        ServiceRegion.GCP_US_CENTRAL1)
+                        commerceToolsAuthUrl + "/oauth/token", commerceToolsApiUrl)
                 .build(commerceToolProjectKey);
         CustomObjectPagedQueryResponse queryResponse =
                 apiRoot.customObjects().get()

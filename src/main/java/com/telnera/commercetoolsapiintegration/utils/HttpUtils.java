@@ -4,6 +4,7 @@ import com.commercetools.api.models.error.ErrorResponse;
 import com.telnera.commercetoolsapiintegration.exception.NotFoundException;
 
 import io.vrap.rmf.base.client.AuthenticationToken;
+import io.vrap.rmf.base.client.utils.json.JsonUtils;
 
 import java.util.Objects;
 
@@ -17,6 +18,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
@@ -24,9 +26,18 @@ public class HttpUtils {
 
     private static final Logger log = LogManager.getLogger(HttpUtils.class);
 
-    public static Object exchangeForAuthToken(String url, Object requestBody, String clientId, String clientSecret)
-            throws LoginException {
+    /**
+     * RestTemplate that reads and writes commercetools models with the SDK's configured mapper
+     */
+    private static RestTemplate newRestTemplate() {
         RestTemplate restTemplate = new RestTemplate();
+        restTemplate.getMessageConverters().add(0, new MappingJackson2HttpMessageConverter(JsonUtils.getConfiguredObjectMapper()));
+        return restTemplate;
+    }
+
+    public static AuthenticationToken exchangeForAuthToken(String url, Object requestBody, String clientId, String clientSecret)
+            throws LoginException {
+        RestTemplate restTemplate = newRestTemplate();
         HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(clientId, clientSecret);
         HttpEntity httpEntity = new HttpEntity(requestBody, (MultiValueMap) headers);
@@ -62,7 +73,7 @@ public class HttpUtils {
                                                      HttpHeaders headers, Class<T> valueType) throws LoginException {
         log.debug("URL " + url + " bearer token ");
 
-        RestTemplate restTemplate = new RestTemplate();
+        RestTemplate restTemplate = newRestTemplate();
         if (!Objects.nonNull(headers)) {
             headers = new HttpHeaders();
         }
@@ -91,7 +102,7 @@ public class HttpUtils {
     public static <T> T getRequestWithBearerToken(String url, String accessToken, HttpHeaders headers,
                                                   Class<T> valueType) throws LoginException, NotFoundException{
         log.debug("URL " + url + " bearer token ");
-        RestTemplate restTemplate = new RestTemplate();
+        RestTemplate restTemplate = newRestTemplate();
 
         if (!Objects.nonNull(headers)) {
             headers = new HttpHeaders();
