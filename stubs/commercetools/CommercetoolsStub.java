@@ -177,10 +177,8 @@ public class CommercetoolsStub {
             }
             return touch(cart);
         } else if (call.equals("POST /login")) {
-            ObjectNode customer = customers.stream()
-                    .filter(candidate -> candidate.path("email").asText().equalsIgnoreCase(in.path("email").asText())
-                            && candidate.path("password").asText().equals(in.path("password").asText()))
-                    .findFirst().orElseThrow(() -> new Failure(400, "InvalidCredentials", "Account with the given credentials not found."));
+            ObjectNode customer = customerByCredentials(in.path("email").asText(), in.path("password").asText(),
+                    new Failure(400, "InvalidCredentials", "Account with the given credentials not found."));
             return signInResult(customer, query.get("anonymousId"));
         }
         throw new Failure(404, "ResourceNotFound", "No resource at " + exchange.getRequestMethod() + " " + path);
@@ -208,10 +206,8 @@ public class CommercetoolsStub {
             }
             return issue(session, false);
         } else if (path.matches("/oauth/[^/]+/customers/token") && grantType.equals("password")) {
-            ObjectNode customer = customers.stream()
-                    .filter(candidate -> candidate.path("email").asText().equalsIgnoreCase(form.get("username"))
-                            && candidate.path("password").asText().equals(form.get("password")))
-                    .findFirst().orElseThrow(() -> new Failure(400, "invalid_customer_account_credentials", "Customer account with the given credentials not found."));
+            ObjectNode customer = customerByCredentials(form.get("username"), form.get("password"),
+                    new Failure(400, "invalid_customer_account_credentials", "Customer account with the given credentials not found."));
             return issue(new Session(customer.get("id").asText(), null), true);
         } else if (path.matches("/oauth/[^/]+/anonymous/token") && grantType.equals("client_credentials")) {
             return issue(new Session(null, form.getOrDefault("anonymous_id", UUID.randomUUID().toString())), true);
@@ -245,6 +241,11 @@ public class CommercetoolsStub {
                 .orElseThrow(() -> new Failure(404, "ResourceNotFound", "The Customer with email '" + email + "' was not found."));
     }
 
+    private ObjectNode customerByCredentials(String email, String password, Failure failure) {
+        return customers.stream().filter(customer -> customer.path("email").asText().equalsIgnoreCase(email)
+                && customer.path("password").asText().equals(password)).findFirst().orElseThrow(() -> failure);
+    }
+
     private ObjectNode me(Session session) {
         if (session.customerId() == null) {
             throw new Failure(403, "insufficient_scope", "This call needs a customer's access token.");
@@ -272,9 +273,7 @@ public class CommercetoolsStub {
             customer.set(field, draft.get(field));
         }
         customer.put("isEmailVerified", false).put("authenticationMode", "Password");
-        for (String list : List.of("addresses", "shippingAddressIds", "billingAddressIds", "stores")) {
-            customer.putArray(list);
-        }
+        putEmptyLists(customer, "addresses", "shippingAddressIds", "billingAddressIds", "stores");
         customers.add(customer);
         return signInResult(customer, anonymousId);
     }
@@ -315,9 +314,7 @@ public class CommercetoolsStub {
                 .put("taxCalculationMode", "LineItemLevel").put("inventoryMode", "None").put("origin", "Customer")
                 .put("shippingMode", "Single").put("totalLineItemQuantity", 0)
                 .set("totalPrice", money(currency));
-        for (String list : List.of("lineItems", "customLineItems", "discountCodes", "directDiscounts", "refusedGifts", "itemShippingAddresses", "shipping")) {
-            cart.putArray(list);
-        }
+        putEmptyLists(cart, "lineItems", "customLineItems", "discountCodes", "directDiscounts", "refusedGifts", "itemShippingAddresses", "shipping");
         draft.path("lineItems").forEach(item -> addLineItem(cart, item));
         carts.add(cart);
         return cart;
@@ -343,9 +340,7 @@ public class CommercetoolsStub {
             lineItem.putObject("variant").put("id", 1).put("sku", sku);
             lineItem.putObject("price").put("id", UUID.randomUUID().toString()).set("value", money(currency));
             lineItem.set("totalPrice", money(currency));
-            for (String list : List.of("state", "discountedPricePerQuantity", "taxedPricePortions", "perMethodTaxRate")) {
-                lineItem.putArray(list);
-            }
+            putEmptyLists(lineItem, "state", "discountedPricePerQuantity", "taxedPricePortions", "perMethodTaxRate");
         }
         lineItem.put("quantity", lineItem.get("quantity").asLong() + quantity);
         cart.put("totalLineItemQuantity", cart.get("totalLineItemQuantity").asLong() + quantity);
@@ -380,6 +375,12 @@ public class CommercetoolsStub {
         ObjectNode copy = resource.deepCopy();
         copy.remove("password");
         return copy;
+    }
+
+    private static void putEmptyLists(ObjectNode resource, String... names) {
+        for (String name : names) {
+            resource.putArray(name);
+        }
     }
 
     private static ObjectNode stamp(ObjectNode resource) {
