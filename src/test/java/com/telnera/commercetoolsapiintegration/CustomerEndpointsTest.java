@@ -44,7 +44,7 @@ class CustomerEndpointsTest {
 
     @Test
     void registerCreatesTheCustomerWithItsLegacyIdAndTakesOverTheAnonymousCart() {
-        String anonymousToken = post("/customer/anonymousToken?anonymousId=anon-register", null, null).getBody().get("access_token").asText();
+        String anonymousToken = anonymousToken("anon-register");
         String cartId = post("/customer/cart/create", Map.of("currency", "USD"), anonymousToken).getBody().get("id").asText();
 
         ResponseEntity<JsonNode> customer = post("/customer/register?anonymousId=anon-register", signUp("register@test.example", "L-100"), null);
@@ -73,7 +73,7 @@ class CustomerEndpointsTest {
 
     @Test
     void anonymousTokenIsBoundToTheAnonymousId() {
-        String anonymousToken = post("/customer/anonymousToken?anonymousId=anon-token", null, null).getBody().get("access_token").asText();
+        String anonymousToken = anonymousToken("anon-token");
 
         JsonNode cart = post("/customer/cart/create", Map.of("currency", "USD"), anonymousToken).getBody();
 
@@ -110,7 +110,7 @@ class CustomerEndpointsTest {
     @Test
     void loginWithAnAnonymousIdPassesTheAnonymousCartToTheCustomer() {
         post("/customer/register", signUp("anonymous-login@test.example", "L-300"), null);
-        String anonymousToken = post("/customer/anonymousToken?anonymousId=anon-login", null, null).getBody().get("access_token").asText();
+        String anonymousToken = anonymousToken("anon-login");
         String cartId = post("/customer/cart/create", Map.of("currency", "USD"), anonymousToken).getBody().get("id").asText();
 
         post("/customer/login?anonymousId=anon-login", Map.of("email", "anonymous-login@test.example", "password", "pw-1"), null);
@@ -215,6 +215,10 @@ class CustomerEndpointsTest {
 
     private String token(String email, String password) {
         return post("/customer/token", Map.of("email", email, "password", password), null).getBody().get("access_token").asText();
+    }
+
+    private String anonymousToken(String anonymousId) {
+        return post("/customer/anonymousToken?anonymousId=" + anonymousId, null, null).getBody().get("access_token").asText();
     }
 
     private JsonNode activeCart(String customerToken) {
