@@ -2,7 +2,8 @@
  * Stand-in for the commercetools platform (its OAuth server and its HTTP API), which can't be had
  * here. It serves only the calls this service makes, keeps customers, carts, custom objects and
  * issued tokens in memory, and loads its API clients, customers and custom objects from
- * stubs/seed.json at start. It is not commercetools: prices, taxes, scopes and versions are not kept.
+ * stubs/seed.json at start. It is not commercetools: prices, taxes and scopes are not kept, and
+ * versions are checked only on a password change.
  * By hand: mvn test-compile exec:java (port 8090, or the first argument); the tests call start(0).
  */
 package commercetools;
@@ -157,6 +158,9 @@ public class CommercetoolsStub {
             ObjectNode customer = me(session);
             if (!customer.path("password").asText().equals(in.path("currentPassword").asText())) {
                 throw new Failure(400, "InvalidCurrentPassword", "The given current password does not match.");
+            }
+            if (in.path("version").asLong() != customer.path("version").asLong()) {
+                throw new Failure(409, "ConcurrentModification", "The customer has a different version than expected.");
             }
             customer.set("password", in.get("newPassword"));
             return view(touch(customer));

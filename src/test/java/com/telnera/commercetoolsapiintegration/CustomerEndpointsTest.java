@@ -24,7 +24,8 @@ import org.springframework.test.context.DynamicPropertySource;
 /**
  * Each job of the service over HTTP, against the commercetools stand-in of stubs/.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"spring.security.user.name=admin", "spring.security.user.password=admin-pass"})
 class CustomerEndpointsTest {
 
     private static final String LEGACY_EMAIL = "ctimporteduser+jdoe@shop.example";
@@ -132,7 +133,8 @@ class CustomerEndpointsTest {
     void resetPasswordLetsTheNewPasswordLogIn() {
         post("/customer/register", signUp("reset@test.example", "L-500"), null);
 
-        assertThat(post("/customer/resetPassword", Map.of("email", "reset@test.example", "password", "pw-reset"), null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(post("/customer/resetPassword", Map.of("email", "reset@test.example", "password", "pw-anonymous"), null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(admin().postForEntity("/customer/resetPassword", Map.of("email", "reset@test.example", "password", "pw-reset"), JsonNode.class).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(token("reset@test.example", "pw-reset")).isNotBlank();
     }
 
@@ -148,8 +150,12 @@ class CustomerEndpointsTest {
 
     @Test
     void lookupByAUsernameSearchesItsImportedEmail() {
-        JsonNode customer = get("/customer/lookup?email=jdoe").getBody();
+        assertThat(get("/customer/lookup?email=jdoe").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        long clientThreads = commercetoolsClientThreads();
 
+        JsonNode customer = admin().getForEntity("/customer/lookup?email=jdoe", JsonNode.class).getBody();
+
+        assertThat(commercetoolsClientThreads()).isEqualTo(clientThreads);
         assertThat(customer.get("email").asText()).isEqualTo(LEGACY_EMAIL);
         assertThat(customer.get("ctCustomerId").asText()).isEqualTo("5d0c7c8e-1b52-4a55-9a8e-3f1e2f6a0001");
         assertThat(customer.get("legacyCustomerId").asText()).isEqualTo("L-1001");
@@ -157,8 +163,12 @@ class CustomerEndpointsTest {
 
     @Test
     void lookupByTokenGivesAStudentsDetailsAndSchool() {
-        JsonNode student = get("/customer/lookup?token=" + token(STUDENT_EMAIL, "student-pass-1")).getBody();
+        String accessToken = token(STUDENT_EMAIL, "student-pass-1");
+        long clientThreads = commercetoolsClientThreads();
 
+        JsonNode student = get("/customer/lookup?token=" + accessToken).getBody();
+
+        assertThat(commercetoolsClientThreads()).isEqualTo(clientThreads);
         assertThat(student.get("isStudent").asBoolean()).isTrue();
         assertThat(student.get("graduationDate").asText()).isEqualTo("062027");
         assertThat(student.get("instructorName").asText()).isEqualTo("Maria Chen");
@@ -172,16 +182,19 @@ class CustomerEndpointsTest {
     void updateLegacyCustomerIdSetsTheExternalId() {
         String id = post("/customer/register", signUp("relink@test.example", "L-800"), null).getBody().get("id").asText();
 
-        JsonNode customer = post("/customer/update/legacyCustomerId", Map.of("ctCustomerId", id, "legacyCustomerId", "L-801"), null).getBody();
+        assertThat(post("/customer/update/legacyCustomerId", Map.of("ctCustomerId", id, "legacyCustomerId", "L-anonymous"), null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        JsonNode customer = admin().postForEntity("/customer/update/legacyCustomerId", Map.of("ctCustomerId", id, "legacyCustomerId", "L-801"), JsonNode.class).getBody();
 
         assertThat(customer.get("externalId").asText()).isEqualTo("L-801");
     }
 
     @Test
-    void actuatorEndpointsAnswerWithoutLogin() {
+    void actuatorHealthAnswersWithoutLoginEnvAndConfigpropsWithIt() {
         assertThat(get("/actuator/health").getBody().get("status").asText()).isEqualTo("UP");
-        assertThat(get("/actuator/env").getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(get("/actuator/configprops").getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(get("/actuator/env").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(get("/actuator/configprops").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(admin().getForEntity("/actuator/env", JsonNode.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(admin().getForEntity("/actuator/configprops", JsonNode.class).getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 
     @Test
@@ -190,23 +203,34 @@ class CustomerEndpointsTest {
         String accessToken = token("mistakes@test.example", "pw-1");
 
         assertError(get("/customer/lookup"), HttpStatus.BAD_REQUEST);
-        assertError(get("/customer/lookup?email=jdoe&token=" + accessToken), HttpStatus.BAD_REQUEST);
+        assertError(admin().getForEntity("/customer/lookup?email=jdoe&token=" + accessToken, JsonNode.class), HttpStatus.BAD_REQUEST);
         assertError(post("/customer/register", signUp("mistakes@test.example", "L-901"), null), HttpStatus.BAD_REQUEST);
         assertError(post("/customer/changePassword", Map.of("currentPassword", "wrong", "newPassword", "pw-2"), accessToken), HttpStatus.BAD_REQUEST);
-        assertError(post("/customer/resetPassword", Map.of("email", "nobody@test.example", "password", "pw-2"), null), HttpStatus.BAD_REQUEST);
-        assertError(post("/customer/update/legacyCustomerId", Map.of("ctCustomerId", "no-such-id", "legacyCustomerId", "L-902"), null), HttpStatus.BAD_REQUEST);
+        assertError(admin().postForEntity("/customer/resetPassword", Map.of("email", "nobody@test.example", "password", "pw-2"), JsonNode.class), HttpStatus.BAD_REQUEST);
+        assertError(admin().postForEntity("/customer/update/legacyCustomerId", Map.of("ctCustomerId", "no-such-id", "legacyCustomerId", "L-902"), JsonNode.class), HttpStatus.BAD_REQUEST);
     }
 
     @Test
     void unknownEmailsAnswer404WithTheErrorResponse() {
-        assertError(get("/customer/lookup?email=nobody@test.example"), HttpStatus.NOT_FOUND);
+        assertError(admin().getForEntity("/customer/lookup?email=nobody@test.example", JsonNode.class), HttpStatus.NOT_FOUND);
         assertError(post("/customer/login", Map.of("email", "nobody@test.example", "password", "pw-1"), null), HttpStatus.NOT_FOUND);
     }
 
     private static void assertError(ResponseEntity<JsonNode> response, HttpStatus status) {
         assertThat(response.getStatusCode()).isEqualTo(status);
         assertThat(response.getBody().get("httpStatus").asText()).isEqualTo(status.toString());
-        assertThat(response.getBody().get("rootCauseMessage").asText()).isNotBlank();
+        assertThat(response.getBody().get("rootCauseMessage").asText()).isNotBlank().doesNotContain("\tat ");
+        assertThat(response.getBody().has("stackTrace")).isFalse();
+        assertThat(response.getBody().has("requestParams")).isFalse();
+    }
+
+    /** Threads of the commercetools SDK's HTTP clients that are still open. */
+    private static long commercetoolsClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("AsyncHttpClient-timer")).count();
+    }
+
+    private TestRestTemplate admin() {
+        return rest.withBasicAuth("admin", "admin-pass");
     }
 
     private static Map<String, String> signUp(String email, String legacyCustomerId) {

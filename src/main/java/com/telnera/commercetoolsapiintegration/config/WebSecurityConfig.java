@@ -12,7 +12,8 @@ public class WebSecurityConfig {
     public SecurityFilterChain filterChain(HttpSecurity http) throws Exception {
         http.csrf().disable()
         .authorizeRequests()
-        .antMatchers("/customer/lookup","/customer/login","/customer/refresh","/customer/register","/customer/changePassword","/customer/resetPassword","/customer/anonymousToken","/customer/token","/customer/cart/create","/customer/update/legacyCustomerId","/actuator/shutdown","/actuator/env","/actuator/configprops","/actuator/health").permitAll()
+        .requestMatchers(request -> request.getServletPath().equals("/customer/lookup") && request.getParameter("email") == null).permitAll()
+        .antMatchers("/customer/login","/customer/refresh","/customer/register","/customer/changePassword","/customer/anonymousToken","/customer/token","/customer/cart/create","/actuator/health").permitAll()
         .and()
         .authorizeRequests()
         .antMatchers("/admin/**").hasRole("ADMIN")

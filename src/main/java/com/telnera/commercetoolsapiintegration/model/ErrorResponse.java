@@ -1,5 +1,6 @@
 package com.telnera.commercetoolsapiintegration.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.Map;
 import lombok.Builder;
 import lombok.Data;
@@ -13,9 +14,11 @@ public class ErrorResponse {
     String correlationId;
     String httpStatus;
     String rootCauseMessage;
+    @JsonIgnore
     String stackTrace;
     String timeStamp;
     String contextPath;
     String requestDescription;
+    @JsonIgnore
     Map<String, String[]> requestParams;
 }

@@ -45,6 +45,9 @@ public class CustomerLoginService {
   @Autowired
   private CustomerCartService customerCartService;
 
+  @Autowired
+  private CustomerManagerService customerManagerService;
+
   public LoginResponse login(LoginRequest loginRequest, String anonymousId, String anonymousToken)
       throws LoginException {
     LoginResponse response = new LoginResponse();
@@ -108,7 +111,7 @@ public class CustomerLoginService {
 
   public Customer changePassword(MyCustomerChangePassword changePasswordRequest, String accessToken)
       throws LoginException {
-    changePasswordRequest.setVersion(Long.parseLong(apiVersion));
+    changePasswordRequest.setVersion(customerManagerService.getCustomerDetailsByToken(accessToken).getVersion());
     String url = UriComponentsBuilder.fromHttpUrl(commerceToolApiUrl).pathSegment(commerceToolProjectKey).pathSegment("me").pathSegment("password").toUriString();
     Customer customer = HttpUtils.postWithBearerToken(url, changePasswordRequest, accessToken,
         new HttpHeaders(), Customer.class);

@@ -155,18 +155,20 @@ public class CustomerManagerService {
     }
 
     public Customer getCustomerDetailsByEmail(String email) {
-        ProjectApiRoot apiRoot = ApiRootBuilder.of()
+        CustomerPagedQueryResponse queryResponse;
+        try (ProjectApiRoot apiRoot = ApiRootBuilder.of()
                 .defaultClient(ClientCredentials.of()
                                 .withClientId(clientId)
                                 .withClientSecret(clientSecret)
                                 .build(),
                         commerceToolsAuthUrl + "/oauth/token", commerceToolsApiUrl)
-                .build(commerceToolProjectKey);
-        CustomerPagedQueryResponse queryResponse =
+                .build(commerceToolProjectKey)) {
+            queryResponse =
                 apiRoot.customers().get()
                         .withWhere("lowercaseEmail = :customerEmail", "customerEmail", email.toLowerCase())
                         .executeBlocking()
                         .getBody();
+        }
 
         if (queryResponse.getTotal() == 1) {
             Customer customer = queryResponse.getResults().get(0);
@@ -278,7 +280,8 @@ public class CustomerManagerService {
 
         String url = UriComponentsBuilder.fromHttpUrl(commerceToolsApiUrl)
                 .pathSegment(commerceToolProjectKey)
-                .pathSegment("carts/customer-id")
+                .pathSegment("carts")
+                .pathSegment("customer-id")
                 .pathSegment(customerId)
                 .toUriString();
         Cart cart = null;
@@ -293,18 +296,20 @@ public class CustomerManagerService {
     private SchoolResponse getSchool(String id) {
 
         ObjectMapper objectMapper = new ObjectMapper();
-        ProjectApiRoot apiRoot = ApiRootBuilder.of()
+        CustomObjectPagedQueryResponse queryResponse;
+        try (ProjectApiRoot apiRoot = ApiRootBuilder.of()
                 .defaultClient(ClientCredentials.of()
                                 .withClientId(clientId)
                                 .withClientSecret(clientSecret)
                                 .build(),
                         commerceToolsAuthUrl + "/oauth/token", commerceToolsApiUrl)
-                .build(commerceToolProjectKey);
-        CustomObjectPagedQueryResponse queryResponse =
+                .build(commerceToolProjectKey)) {
+            queryResponse =
                 apiRoot.customObjects().get()
                         .withWhere("id = :id", "id", id)
                         .executeBlocking()
                         .getBody();
+        }
         SchoolResponse response = objectMapper.convertValue(queryResponse.getResults().get(0).getValue(), SchoolResponse.class);
         return response;
     }

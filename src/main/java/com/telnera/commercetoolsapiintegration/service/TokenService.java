@@ -40,7 +40,7 @@ public class TokenService {
 
     public AuthenticationToken getAccessToken() throws LoginException {
         String url = "";
-        url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl).pathSegment("token")
+        url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl).pathSegment("oauth").pathSegment("token")
                 .queryParam(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_CC)
                 .toUriString();
         return (AuthenticationToken) HttpUtils.exchangeForAuthToken(url, null, this.clientId, this.clientSecret);

@@ -93,7 +93,7 @@ public class HttpUtils {
                 message += errorResponse.getMessage();
             }
 
-            message += System.lineSeparator() + ExceptionUtils.getStackTrace(exception);
+            message += System.lineSeparator() + exception.getMessage();
 
             throw new LoginException(message);
         }
@@ -122,7 +122,7 @@ public class HttpUtils {
                 message += errorResponse.getMessage();
             }
 
-            message += System.lineSeparator() + ExceptionUtils.getStackTrace(exception);
+            message += System.lineSeparator() + exception.getMessage();
 
             throw new LoginException(message);
         }

@@ -48,7 +48,7 @@ public class CustomExceptionHandler {
         }
         if(Objects.nonNull(webRequest)){
             builder.requestParams(webRequest.getParameterMap());
-                builder.requestDescription(webRequest.getDescription(true));
+                builder.requestDescription(webRequest.getDescription(false));
                 builder.contextPath(webRequest.getContextPath());
         }
         return builder;
