@@ -36,8 +36,6 @@ public class CustomerLoginService {
   private String commerceToolProjectKey;
   @Value("${commercetools.api.url}")
   private String commerceToolApiUrl;
-  @Value("${commercetools.api.version}")
-  private String apiVersion;
 
   @Autowired
   private CustomerMigrationService customerMigrationService;
