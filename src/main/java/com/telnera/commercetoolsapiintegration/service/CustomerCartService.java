@@ -7,7 +7,6 @@ import com.commercetools.api.models.me.MyCartAddLineItemActionBuilder;
 import com.commercetools.api.models.me.MyCartDraft;
 import com.commercetools.api.models.me.MyCartDraftBuilder;
 import com.commercetools.api.models.me.MyCartUpdate;
-import com.commercetools.api.models.me.MyCartUpdateAction;
 import com.commercetools.api.models.me.MyCartUpdateBuilder;
 import com.commercetools.api.models.me.MyLineItemDraft;
 import com.telnera.commercetoolsapiintegration.model.auth.LoginRequest;
@@ -106,7 +105,7 @@ public class CustomerCartService {
       final MyCartAddLineItemAction lineItemAction = MyCartAddLineItemActionBuilder.of()
           .sku(item.getSku())
           .quantity(item.getQuantity()).build();
-      cartUpdateBuilder.plusActions(new MyCartUpdateAction[]{lineItemAction});
+      cartUpdateBuilder.plusActions(lineItemAction);
     }
     final MyCartUpdate cartUpdate = cartUpdateBuilder.build();
 

@@ -43,7 +43,7 @@ public class TokenService {
         url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl).pathSegment("oauth").pathSegment("token")
                 .queryParam(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_CC)
                 .toUriString();
-        return (AuthenticationToken) HttpUtils.exchangeForAuthToken(url, null, this.clientId, this.clientSecret);
+        return HttpUtils.exchangeForAuthToken(url, null, this.clientId, this.clientSecret);
     }
 
     public AuthenticationToken getAccessTokenWithPasswordFlow(LoginRequest loginRequest) throws LoginException {
@@ -106,6 +106,6 @@ public class TokenService {
                 .pathSegment(commerceToolProjectKey).path("anonymous").pathSegment("token")
                 .queryParam(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_CC)
                 .queryParam("anonymous_id", anonymousId).toUriString();
-        return (AuthenticationToken) HttpUtils.exchangeForAuthToken(url, null, this.clientId, this.clientSecret);
+        return HttpUtils.exchangeForAuthToken(url, null, this.clientId, this.clientSecret);
     }
 }

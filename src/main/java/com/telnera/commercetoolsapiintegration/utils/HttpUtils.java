@@ -19,7 +19,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 public class HttpUtils {
@@ -40,11 +39,11 @@ public class HttpUtils {
         RestTemplate restTemplate = newRestTemplate();
         HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(clientId, clientSecret);
-        HttpEntity httpEntity = new HttpEntity(requestBody, (MultiValueMap) headers);
+        HttpEntity httpEntity = new HttpEntity(requestBody, headers);
         log.debug("URL: " + url);
         ResponseEntity<AuthenticationToken> authResponse = null;
         try {
-            authResponse = restTemplate.postForEntity(url, httpEntity, AuthenticationToken.class, new Object[0]);
+            authResponse = restTemplate.postForEntity(url, httpEntity, AuthenticationToken.class);
             if (Objects.nonNull(authResponse) && authResponse.getStatusCode().is2xxSuccessful()) {
                 return authResponse.getBody();
             } else {
@@ -74,16 +73,16 @@ public class HttpUtils {
         log.debug("URL " + url + " bearer token ");
 
         RestTemplate restTemplate = newRestTemplate();
-        if (!Objects.nonNull(headers)) {
+        if (Objects.isNull(headers)) {
             headers = new HttpHeaders();
         }
         headers.setBearerAuth(accessToken);
         headers.setContentType(MediaType.APPLICATION_JSON);
 
-        HttpEntity httpEntity = new HttpEntity(requestBody, (MultiValueMap) headers);
+        HttpEntity httpEntity = new HttpEntity(requestBody, headers);
         ResponseEntity<T> response = null;
         try {
-            response = restTemplate.postForEntity(url, httpEntity, valueType, new Object[0]);
+            response = restTemplate.postForEntity(url, httpEntity, valueType);
             log.debug("response " + response.getBody().toString());
             return response.getBody();
         } catch (Exception exception) {
@@ -104,12 +103,12 @@ public class HttpUtils {
         log.debug("URL " + url + " bearer token ");
         RestTemplate restTemplate = newRestTemplate();
 
-        if (!Objects.nonNull(headers)) {
+        if (Objects.isNull(headers)) {
             headers = new HttpHeaders();
         }
         headers.setBearerAuth(accessToken);
         headers.setContentType(MediaType.APPLICATION_JSON);
-        HttpEntity httpEntity = new HttpEntity(null, (MultiValueMap) headers);
+        HttpEntity httpEntity = new HttpEntity(null, headers);
         ResponseEntity<T> response = null;
         try {
             response = restTemplate.exchange(url, HttpMethod.GET, httpEntity, valueType);
