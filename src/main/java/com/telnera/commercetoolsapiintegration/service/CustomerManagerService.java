@@ -85,7 +85,7 @@ public class CustomerManagerService {
                 Boolean.TRUE.equals(customer.getCustom().getFields().values().get("student"));
 
         try {
-            if (isStudentUser != null && isStudentUser) {
+            if (isStudentUser) {
                 ObjectMapper objectMapper = new ObjectMapper();
 
                 // Extract student-specific details

@@ -2,6 +2,7 @@ package com.telnera.commercetoolsapiintegration.service;
 
 import com.commercetools.api.models.customer.Customer;
 import com.telnera.commercetoolsapiintegration.model.auth.LoginRequest;
+import com.telnera.commercetoolsapiintegration.utils.CommerceToolsUrlConstants;
 import com.telnera.commercetoolsapiintegration.utils.CustomerDataUtils;
 
 import java.util.Optional;
@@ -32,8 +33,7 @@ public class CustomerMigrationService {
             log.debug("Updating customer password when customer is not yet migrated");
             customerPasswordManagerService.resetCustomerPasswordAsAdmin(loginRequest);
 
-            Boolean isMigratedValue = true;
-            customerManagerService.updateCustomerCustomField(customerId, "isMigrated", isMigratedValue, Boolean.class);
+            customerManagerService.updateCustomerCustomField(customerId, CommerceToolsUrlConstants.MIGRATED_FLAG, true, Boolean.class);
         }
         return customer;
     }

@@ -48,8 +48,8 @@ public class CustomerRegistrationService {
 
 
     public Customer register(SignUpRequest signUpRequest, String anonymousId) throws LoginException {
-        String accessToken = "";
-        AuthenticationToken authenticationToken  = new AuthenticationToken();
+        String accessToken;
+        AuthenticationToken authenticationToken;
         if (Objects.nonNull(anonymousId) && !anonymousId.equals("")) {
             authenticationToken = tokenService.getAnonymousToken(anonymousId);
             accessToken = authenticationToken.getAccessToken();
@@ -86,7 +86,7 @@ public class CustomerRegistrationService {
     }
 
     public CustomerSignInResult signUpCustomer(MyCustomerDraft signUpRequest, String accessToken, String anonymousId) throws LoginException {
-        String url = "";
+        String url;
 
         // Check if an anonymousId is provided
         if (Objects.nonNull(anonymousId) && !anonymousId.equals("")) {

@@ -39,8 +39,7 @@ public class TokenService {
     private String commerceToolProjectKey;
 
     public AuthenticationToken getAccessToken() throws LoginException {
-        String url = "";
-        url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl).pathSegment("oauth").pathSegment("token")
+        String url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl).pathSegment("oauth").pathSegment("token")
                 .queryParam(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_CC)
                 .toUriString();
         return HttpUtils.exchangeForAuthToken(url, null, this.clientId, this.clientSecret);
