@@ -10,6 +10,7 @@ import com.commercetools.api.models.me.MyCartUpdate;
 import com.commercetools.api.models.me.MyCartUpdateBuilder;
 import com.commercetools.api.models.me.MyLineItemDraft;
 import com.telnera.commercetoolsapiintegration.model.auth.LoginRequest;
+import com.telnera.commercetoolsapiintegration.utils.CommerceToolsUrlConstants;
 import com.telnera.commercetoolsapiintegration.utils.HttpUtils;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public class CustomerCartService {
     String cartsUrl = UriComponentsBuilder.
         fromHttpUrl(commerceToolApiUrl).
         pathSegment(commerceToolProjectKey).
-        pathSegment("me").
+        pathSegment(CommerceToolsUrlConstants.ME_PATH_SEGMENT).
         pathSegment("carts").
         toUriString();
 
@@ -75,7 +76,7 @@ public class CustomerCartService {
     String activeCartUrl = UriComponentsBuilder.
         fromHttpUrl(commerceToolApiUrl).
         pathSegment(commerceToolProjectKey).
-        pathSegment("me").
+        pathSegment(CommerceToolsUrlConstants.ME_PATH_SEGMENT).
         pathSegment("active-cart").
         toUriString();
     Cart cart;
@@ -94,7 +95,7 @@ public class CustomerCartService {
     String cartByIdUrl = UriComponentsBuilder.
         fromHttpUrl(commerceToolApiUrl).
         pathSegment(commerceToolProjectKey).
-        pathSegment("me").
+        pathSegment(CommerceToolsUrlConstants.ME_PATH_SEGMENT).
         pathSegment("carts").
         pathSegment(cart.getId()).
         toUriString();

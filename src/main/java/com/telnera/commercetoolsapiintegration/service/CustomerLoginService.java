@@ -6,6 +6,7 @@ import com.commercetools.api.models.customer.CustomerSignInResult;
 import com.commercetools.api.models.customer.MyCustomerChangePassword;
 import com.telnera.commercetoolsapiintegration.model.auth.LoginRequest;
 import com.telnera.commercetoolsapiintegration.model.auth.LoginResponse;
+import com.telnera.commercetoolsapiintegration.utils.CommerceToolsUrlConstants;
 import com.telnera.commercetoolsapiintegration.utils.HttpUtils;
 
 import io.vrap.rmf.base.client.AuthenticationToken;
@@ -95,7 +96,7 @@ public class CustomerLoginService {
     if (StringUtils.isNotBlank(anonymousId)) {
       String loginUrl =
           UriComponentsBuilder.fromHttpUrl(commerceToolApiUrl).pathSegment(commerceToolProjectKey)
-              .pathSegment("login").queryParam("anonymousId", anonymousId).toUriString();
+              .pathSegment("login").queryParam(CommerceToolsUrlConstants.ANONYMOUS_ID, anonymousId).toUriString();
 
       loginResult = HttpUtils.postWithBearerToken(loginUrl, loginRequest, accessToken,
           new HttpHeaders(), CustomerSignInResult.class);
@@ -110,7 +111,7 @@ public class CustomerLoginService {
   public Customer changePassword(MyCustomerChangePassword changePasswordRequest, String accessToken)
       throws LoginException {
     changePasswordRequest.setVersion(customerManagerService.getCustomerDetailsByToken(accessToken).getVersion());
-    String url = UriComponentsBuilder.fromHttpUrl(commerceToolApiUrl).pathSegment(commerceToolProjectKey).pathSegment("me").pathSegment("password").toUriString();
+    String url = UriComponentsBuilder.fromHttpUrl(commerceToolApiUrl).pathSegment(commerceToolProjectKey).pathSegment(CommerceToolsUrlConstants.ME_PATH_SEGMENT).pathSegment("password").toUriString();
     Customer customer = HttpUtils.postWithBearerToken(url, changePasswordRequest, accessToken,
         new HttpHeaders(), Customer.class);
     return customer;

@@ -20,6 +20,7 @@ import com.telnera.commercetoolsapiintegration.model.CustomerData;
 import com.telnera.commercetoolsapiintegration.model.SchoolKey;
 import com.telnera.commercetoolsapiintegration.model.SchoolResponse;
 import com.telnera.commercetoolsapiintegration.utils.CustomerDataUtils;
+import com.telnera.commercetoolsapiintegration.utils.CommerceToolsUrlConstants;
 import com.telnera.commercetoolsapiintegration.utils.HttpUtils;
 
 import io.vrap.rmf.base.client.AuthenticationToken;
@@ -184,7 +185,7 @@ public class CustomerManagerService {
     public Customer getCustomerDetailsByToken(String accessToken) throws LoginException {
         String url = UriComponentsBuilder.fromHttpUrl(commerceToolsApiUrl)
                 .pathSegment(commerceToolProjectKey)
-                .pathSegment("me")
+                .pathSegment(CommerceToolsUrlConstants.ME_PATH_SEGMENT)
                 .toUriString();
 
         Customer customer = HttpUtils.getRequestWithBearerToken(url, accessToken, null, Customer.class);
@@ -196,7 +197,7 @@ public class CustomerManagerService {
         String url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl)
                 .pathSegment("oauth")
                 .pathSegment("token")
-                .queryParam("grant_type", "client_credentials")
+                .queryParam(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_CC)
                 .toUriString();
         return HttpUtils.exchangeForAuthToken(url, null, clientId, clientSecret);
     }

@@ -5,6 +5,7 @@ import com.commercetools.api.models.customer.CustomerCreatePasswordResetToken;
 import com.commercetools.api.models.customer.CustomerResetPassword;
 import com.commercetools.api.models.customer.CustomerToken;
 import com.telnera.commercetoolsapiintegration.model.auth.LoginRequest;
+import com.telnera.commercetoolsapiintegration.utils.CommerceToolsUrlConstants;
 import com.telnera.commercetoolsapiintegration.utils.HttpUtils;
 
 import io.vrap.rmf.base.client.AuthenticationToken;
@@ -81,7 +82,7 @@ public class CustomerPasswordManagerService {
         String url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl)
                 .pathSegment("oauth")
                 .pathSegment("token")
-                .queryParam("grant_type", "client_credentials")
+                .queryParam(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_CC)
                 .toUriString();
 
         return HttpUtils.exchangeForAuthToken(url, null, clientId, clientSecret);

@@ -5,6 +5,7 @@ import com.commercetools.api.models.customer.CustomerSignInResult;
 import com.commercetools.api.models.me.MyCustomerDraft;
 import com.commercetools.api.models.me.MyCustomerDraftImpl;
 import com.telnera.commercetoolsapiintegration.model.SignUpRequest;
+import com.telnera.commercetoolsapiintegration.utils.CommerceToolsUrlConstants;
 import com.telnera.commercetoolsapiintegration.utils.HttpUtils;
 
 import io.vrap.rmf.base.client.AuthenticationToken;
@@ -80,7 +81,7 @@ public class CustomerRegistrationService {
         String url = UriComponentsBuilder.fromUriString(commerceToolAuthUrl)
                 .pathSegment("oauth")
                 .pathSegment("token")
-                .queryParam("grant_type", "client_credentials")
+                .queryParam(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_CC)
                 .toUriString();
         return HttpUtils.exchangeForAuthToken(url, null, clientId, clientSecret);
     }
@@ -92,15 +93,15 @@ public class CustomerRegistrationService {
         if (Objects.nonNull(anonymousId) && !anonymousId.equals("")) {
             url = UriComponentsBuilder.fromUriString(commerceToolApiUrl)
                     .pathSegment(commerceToolProjectKey)
-                    .pathSegment("me")
+                    .pathSegment(CommerceToolsUrlConstants.ME_PATH_SEGMENT)
                     .pathSegment("signup")
-                    .queryParam("anonymousId", anonymousId)
+                    .queryParam(CommerceToolsUrlConstants.ANONYMOUS_ID, anonymousId)
                     .toUriString();
         } else {
             // If no anonymousId, build the URL without it
             url = UriComponentsBuilder.fromUriString(commerceToolApiUrl)
                     .pathSegment(commerceToolProjectKey)
-                    .pathSegment("me")
+                    .pathSegment(CommerceToolsUrlConstants.ME_PATH_SEGMENT)
                     .pathSegment("signup")
                     .toUriString();
         }

@@ -57,7 +57,7 @@ public class TokenService {
         headers.setBasicAuth(this.clientId, this.clientSecret);
 
         MultiValueMap<String, String> requestBody = new LinkedMultiValueMap<>();
-        requestBody.add("grant_type", "password");
+        requestBody.add(CommerceToolsUrlConstants.GRANT_TYPE, CommerceToolsUrlConstants.GRANT_TYPE_PWD);
         requestBody.add("username", loginRequest.getEmail());
         requestBody.add("password", loginRequest.getPassword());
 
@@ -82,7 +82,7 @@ public class TokenService {
         headers.setBasicAuth(this.clientId, this.clientSecret);
 
         MultiValueMap<String, String> requestBody = new LinkedMultiValueMap<>();
-        requestBody.add("grant_type", "refresh_token");
+        requestBody.add(CommerceToolsUrlConstants.GRANT_TYPE, "refresh_token");
         requestBody.add("refresh_token", refreshToken);
 
         HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<>(requestBody, headers);
