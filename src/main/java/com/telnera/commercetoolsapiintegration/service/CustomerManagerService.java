@@ -193,7 +193,7 @@ public class CustomerManagerService {
         return customer;
     }
 
-    public AuthenticationToken getAccessTokenWithPasswordFlow() throws LoginException {
+    public AuthenticationToken getAccessTokenForOAuthClient() throws LoginException {
         String url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl)
                 .pathSegment("oauth")
                 .pathSegment("token")
@@ -205,7 +205,7 @@ public class CustomerManagerService {
 
     public <T> Customer updateCustomerCustomField(String customerId, String customField, Object customFieldValue, Class<T> valueType) throws LoginException {
         log.debug("Updating customer custom field " + customField + " with value " + customFieldValue);
-        AuthenticationToken token = getAccessTokenWithPasswordFlow();
+        AuthenticationToken token = getAccessTokenForOAuthClient();
         String accessToken = token.getAccessToken();
         // Retrieve the customer using the access token
         Customer customerData = getCustomerById(customerId, token);
@@ -241,7 +241,7 @@ public class CustomerManagerService {
 
 
     public Customer setExternalId(Customer customer, String customerId, String externalId) throws LoginException {
-        AuthenticationToken token = getAccessTokenWithPasswordFlow();
+        AuthenticationToken token = getAccessTokenForOAuthClient();
 
         if (Objects.isNull(customer) && Objects.nonNull(customerId)) {
             customer = getCustomerById(customerId, token);
@@ -276,7 +276,7 @@ public class CustomerManagerService {
     }
 
     public Optional<Cart> getCartByCustomerId(String customerId) throws LoginException {
-        AuthenticationToken token = getAccessTokenWithPasswordFlow();
+        AuthenticationToken token = getAccessTokenForOAuthClient();
         String accessToken = token.getAccessToken();
 
         String url = UriComponentsBuilder.fromHttpUrl(commerceToolsApiUrl)

@@ -54,7 +54,7 @@ public class CustomerPasswordManagerService {
                 .build();
 
         // Get admin access token
-        AuthenticationToken adminToken = getAccessTokenWithPasswordFlow();
+        AuthenticationToken adminToken = getAccessTokenForOAuthClient();
 
         // Request password reset token from CommerceTools
         CustomerToken passwordResetToken = getCustomerPasswordResetToken(resetTokenRequest, adminToken);
@@ -77,7 +77,7 @@ public class CustomerPasswordManagerService {
      * @return AuthenticationToken with admin access
      * @throws LoginException if authentication fails
      */
-    public AuthenticationToken getAccessTokenWithPasswordFlow() throws LoginException {
+    public AuthenticationToken getAccessTokenForOAuthClient() throws LoginException {
         // Build authentication URL with grant_type query parameter
         String url = UriComponentsBuilder.fromUriString(commerceToolsAuthUrl)
                 .pathSegment("oauth")
