@@ -19,8 +19,8 @@ import com.telnera.commercetoolsapiintegration.exception.NotFoundException;
 import com.telnera.commercetoolsapiintegration.model.CustomerData;
 import com.telnera.commercetoolsapiintegration.model.SchoolKey;
 import com.telnera.commercetoolsapiintegration.model.SchoolResponse;
-import com.telnera.commercetoolsapiintegration.utils.CustomerDataUtils;
 import com.telnera.commercetoolsapiintegration.utils.CommerceToolsUrlConstants;
+import com.telnera.commercetoolsapiintegration.utils.CustomerDataUtils;
 import com.telnera.commercetoolsapiintegration.utils.HttpUtils;
 
 import io.vrap.rmf.base.client.AuthenticationToken;
